@@ -229,6 +229,8 @@ class ArchiveGuardService : Service() {
         val process = ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
+        // No input, so a password prompt meets its end and the engine exits instead of waiting.
+        process.outputStream.close()
         val recentConsole = StringBuilder()
         var lastPercent = -1
         // Stderr is merged into this stream, so error text reaches the failure detail and only one
