@@ -66,7 +66,8 @@ class ArchiveGuardServiceTest {
         val service = shadowOf(run.service)
         assertEquals(7086, service.lastForegroundNotificationId)
         assertNotNull(run.app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("green_cat_archive"))
-        while (!service.isStoppedBySelf) Thread.sleep(10)
+        repeat(3000) { if (!service.isStoppedBySelf) Thread.sleep(10) }
+        assertTrue(service.isStoppedBySelf)
         assertTrue(service.isForegroundStopped)
         assertTrue(service.notificationShouldRemoved)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
