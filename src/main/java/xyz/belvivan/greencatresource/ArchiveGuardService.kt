@@ -75,6 +75,9 @@ class ArchiveGuardService : Service() {
 
     private val executor = Executors.newSingleThreadExecutor()
     private var wakeLock: PowerManager.WakeLock? = null
+    // Extractions accepted and not yet ended; the wake lock and foreground are given up at 0.
+    private var activeExtractions = 0
+    @Volatile private var runningEngine: Process? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -116,9 +119,11 @@ class ArchiveGuardService : Service() {
                 false,
                 "缺少压缩包、输出目录或任务编号。"
             )
-            stopSelf(startId)
+            // Queued, so a refused request stops the service only after the extractions before it.
+            executor.execute { stopSelf(startId) }
             return START_NOT_STICKY
         }
+        synchronized(this) { activeExtractions++ }
         startForeground(notificationId, createNotification())
         acquireWakeLock()
         // The single-thread executor runs extractions one at a time, in arrival order.
@@ -160,8 +165,12 @@ class ArchiveGuardService : Service() {
                     error.message ?: "内置 7z 解压失败。"
                 )
             } finally {
-                releaseWakeLock()
-                stopForeground(STOP_FOREGROUND_REMOVE)
+                synchronized(this) {
+                    if (--activeExtractions == 0) {
+                        releaseWakeLock()
+                        stopForeground(STOP_FOREGROUND_REMOVE)
+                    }
+                }
                 // stopSelf(startId) stops the service only when this is the most recent start
                 // request.
                 stopSelf(startId)
@@ -174,8 +183,9 @@ class ArchiveGuardService : Service() {
 
     override fun onDestroy() {
         releaseWakeLock()
-        // shutdownNow interrupts a running extraction.
+        // shutdownNow interrupts a running extraction, and its engine process is ended.
         executor.shutdownNow()
+        runningEngine?.destroy()
         super.onDestroy()
     }
 
@@ -231,6 +241,7 @@ class ArchiveGuardService : Service() {
             .start()
         // No input, so a password prompt meets its end and the engine exits instead of waiting.
         process.outputStream.close()
+        runningEngine = process
         val recentConsole = StringBuilder()
         var lastPercent = -1
         // Stderr is merged into this stream, so error text reaches the failure detail and only one
@@ -238,10 +249,11 @@ class ArchiveGuardService : Service() {
         process.inputStream.bufferedReader().use { output ->
             while (true) {
                 val line = output.readLine() ?: break
-                // Once the buffer passes 12,000 characters, later lines are no longer kept. The
-                // error detail is the last 1,600 characters of what was kept.
-                if (recentConsole.length < 12_000) {
-                    recentConsole.appendLine(line)
+                // Only the last 12,000 characters are kept, so the engine's final error text stays.
+                // The error detail is the last 1,600 characters of what was kept.
+                recentConsole.appendLine(line)
+                if (recentConsole.length > 12_000) {
+                    recentConsole.delete(0, recentConsole.length - 12_000)
                 }
                 // 7z reports progress as "NN%" with -bsp1
                 val percent = percentPattern

@@ -74,6 +74,42 @@ class ArchiveGuardServiceTest {
     }
 
     @Test
+    fun aQueuedRequestKeepsTheWakeLockAndForegroundWhenAnEarlierOneEnds() {
+        val engine = temp.newFile("engine.sh").apply {
+            writeText(
+                """
+                #!/bin/sh
+                for a; do case "${'$'}a" in -o*) out="${'$'}{a#-o}";; esac; done
+                while [ -e "${'$'}out.hold" ]; do sleep 0.05; done
+                echo data > "${'$'}out/a.txt"
+                """.trimIndent()
+            )
+            setExecutable(true)
+        }
+        val archive = temp.newFile("any.7z")
+        val hold = temp.newFile("second.hold")
+        val run = ExtractRun(engine = engine.path)
+        for (name in listOf("first", "second")) {
+            ArchiveGuardService.startExtract(run.app, archive.path, File(temp.root, name).path, "", emptyList(), name)
+        }
+        val started = shadowOf(run.app)
+        val controller = Robolectric.buildService(ArchiveGuardService::class.java, started.nextStartedService)
+            .create().startCommand(0, 1)
+        controller.withIntent(started.nextStartedService).startCommand(0, 2)
+        val service = shadowOf(controller.get())
+
+        repeat(3000) { if (!service.isStoppedBySelf) Thread.sleep(10) }
+        assertTrue(service.isStoppedBySelf)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(service.isForegroundStopped)
+        hold.delete()
+        repeat(3000) { if (!service.isForegroundStopped) Thread.sleep(10) }
+        assertTrue(service.isForegroundStopped)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(File(temp.root, "second/a.txt").exists())
+    }
+
+    @Test
     fun passwordRightWrongAndEmpty() {
         val archive = archive("secret.7z", "-pSECRET")
         val output = File(temp.root, "out")
