@@ -38,6 +38,19 @@ class ArchiveGuardServiceTest {
         return File(temp.root, name)
     }
 
+    /** An engine script that runs [step] and then writes a.txt into the folder given by -o. */
+    private fun engineScript(step: String) = temp.newFile("engine.sh").apply {
+        writeText(
+            """
+            #!/bin/sh
+            for a; do case "${'$'}a" in -o*) out="${'$'}{a#-o}";; esac; done
+            $step
+            echo data > "${'$'}out/a.txt"
+            """.trimIndent()
+        )
+        setExecutable(true)
+    }
+
     private val Intent.success get() = getBooleanExtra(ArchiveGuardService.extraSuccess, false)
     private val Intent.error get() = getStringExtra(ArchiveGuardService.extraError).orEmpty()
     private fun marker(output: File) = File(output, ".green_cat_extract_complete")
@@ -75,17 +88,7 @@ class ArchiveGuardServiceTest {
 
     @Test
     fun aQueuedRequestKeepsTheWakeLockAndForegroundWhenAnEarlierOneEnds() {
-        val engine = temp.newFile("engine.sh").apply {
-            writeText(
-                """
-                #!/bin/sh
-                for a; do case "${'$'}a" in -o*) out="${'$'}{a#-o}";; esac; done
-                while [ -e "${'$'}out.hold" ]; do sleep 0.05; done
-                echo data > "${'$'}out/a.txt"
-                """.trimIndent()
-            )
-            setExecutable(true)
-        }
+        val engine = engineScript("""while [ -e "${'$'}out.hold" ]; do sleep 0.05; done""")
         val archive = temp.newFile("any.7z")
         val hold = temp.newFile("second.hold")
         val run = ExtractRun(engine = engine.path)
@@ -183,17 +186,7 @@ class ArchiveGuardServiceTest {
 
     @Test
     fun percentLinesBecomeProgressOnlyFromZeroToHundred() {
-        val engine = temp.newFile("engine.sh").apply {
-            writeText(
-                """
-                #!/bin/sh
-                for a; do case "${'$'}a" in -o*) out="${'$'}{a#-o}";; esac; done
-                echo ' 45% 1 - a.txt'; echo ' 45% 1 - a.txt'; echo '123%'
-                echo data > "${'$'}out/a.txt"
-                """.trimIndent()
-            )
-            setExecutable(true)
-        }
+        val engine = engineScript("""echo ' 45% 1 - a.txt'; echo ' 45% 1 - a.txt'; echo '123%'""")
         val archive = temp.newFile("any.7z").apply { writeBytes(ByteArray(200)) }
         val run = ExtractRun(engine = engine.path)
 
