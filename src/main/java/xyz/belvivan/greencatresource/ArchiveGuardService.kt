@@ -289,7 +289,7 @@ class ArchiveGuardService : Service() {
         val fileCount = outputDir
             .walkTopDown()
             .count { it.isFile }
-        require(fileCount > 0) {
+        if (fileCount == 0) {
             throw IOException("原生 7z 未生成任何文件，请检查压缩包内容。")
         }
         onProgress("解压完成", totalBytes, totalBytes)
